@@ -104,7 +104,7 @@ public class ResourceBasedEconomy extends JavaPlugin{
 			return;
 		}
 		if(theDir.exists()){
-			System.out.println("Economy named " + name + " already in use.");
+			player.sendMessage("Economy named " + name + " already in use.");
 			return;
 		}
   	  	theDir.mkdir();
