@@ -71,7 +71,7 @@ public class ResourceBasedEconomy extends JavaPlugin{
         		return true;
         	}
         	if(args[0].equalsIgnoreCase("receive")){
-        		if(args.length == 3){
+        		if(args.length == 3 && args[2].matches("[1-9][0-9]{0,8}")){
         			receive(player, args[1], Integer.parseInt(args[2]));
         		} else {
         			player.sendMessage("Example: /rbe receive cobblestone 45");
@@ -118,6 +118,8 @@ public class ResourceBasedEconomy extends JavaPlugin{
 					memberList = (HashMap<String, String>) SLAPI.load("plugins/ResourceBasedEconomy/memberList.bin");
 				} catch(Exception e1){
 					e1.printStackTrace();
+					theDir.delete();
+					return;
 				}
 			}
 			
@@ -149,14 +151,21 @@ public class ResourceBasedEconomy extends JavaPlugin{
 					e1.printStackTrace();
 				}
 			}
+		if(memberList.get(player.getName()) == null){
+			player.sendMessage("You are not currently in any economy");
+			return;
+		}
 		Player newP = player.getServer().getPlayer(name);
 		if(!(newP instanceof Player)){
 			player.sendMessage("Player by the name of "+name+" not found!");
 			return;
 		}
-		memberList.put(name, memberList.get(player.getName()));
+		memberList.put(newP.getName(), memberList.get(player.getName()));
+		File account = new File("plugins/ResourceBasedEconomy/"+(memberList.get(player.getName()))+"/"+newP.getName()+".bin");
 			try{
-				SLAPI.save(playerMap, "plugins/ResourceBasedEconomy/"+(memberList.get(player.getName()))+"/"+name+".bin");
+				if(!account.exists()){
+					SLAPI.save(playerMap, account.getPath());
+				}
 				SLAPI.save(memberList, "plugins/ResourceBasedEconomy/memberList.bin");
 			} catch(Exception e){
 				e.printStackTrace();
@@ -222,7 +231,6 @@ public class ResourceBasedEconomy extends JavaPlugin{
 		if(i.getMaxStackSize() != 1){
 			Material m = i.getType();
 			int s = i.getAmount();
-			player.setItemInHand(null);
 			File mList = new File("plugins/ResourceBasedEconomy/memberList.bin");
 			HashMap<String, String> memberList = new HashMap<String, String>();
 			if(mList.exists()){
@@ -234,6 +242,10 @@ public class ResourceBasedEconomy extends JavaPlugin{
 				}
 			}
 			String economy = memberList.get(player.getName());
+			if(economy == null){
+				player.sendMessage("You are not currently in any economy");
+				return;
+			}
 			HashMap<Material, Integer> newEconomy = new HashMap<Material, Integer>();
 			HashMap<Material, Integer> playerMap =  new HashMap<Material, Integer>();
 			try{
@@ -241,7 +253,9 @@ public class ResourceBasedEconomy extends JavaPlugin{
 				playerMap = (HashMap<Material, Integer>) SLAPI.load("plugins/ResourceBasedEconomy/"+economy+"/"+player.getName()+".bin");
 			} catch(Exception e1){
 				e1.printStackTrace();
+				return;
 			}
+			player.setItemInHand(null);
 			if(playerMap.containsKey(m)){
 				int debt = playerMap.get(m);
 				if(s < debt){
@@ -282,6 +296,10 @@ public class ResourceBasedEconomy extends JavaPlugin{
 			}
 		}
 		String economy = memberList.get(player.getName());
+		if(economy == null){
+			player.sendMessage("You are not currently in any economy");
+			return;
+		}
 		HashMap<Material, Integer> newEconomy = new HashMap<Material, Integer>();
 		HashMap<Material, Integer> playerMap =  new HashMap<Material, Integer>();
 		try{
@@ -289,21 +307,24 @@ public class ResourceBasedEconomy extends JavaPlugin{
 			playerMap = (HashMap<Material, Integer>) SLAPI.load("plugins/ResourceBasedEconomy/"+economy+"/"+player.getName()+".bin");
 		} catch(Exception e1){
 			e1.printStackTrace();
+			return;
 		}
 		Material m = Material.matchMaterial(material);
 		if(newEconomy.containsKey(m)){
 			if(newEconomy.get(m) >= number){
+				int population = (new File("plugins/ResourceBasedEconomy/"+economy)).listFiles().length;
 				if(playerMap.containsKey(m)){
-					int population = (new File("plugins/ResourceBasedEconomy/"+economy)).listFiles().length;
 					if((newEconomy.get(m)/population) - playerMap.get(m) >= number){
-						playerMap.put(m, playerMap.get(m) + number);
-						player.getInventory().addItem(new ItemStack(m, number));
+						HashMap<Integer, ItemStack> leftOver = player.getInventory().addItem(new ItemStack(m, number));
+						playerMap.put(m, playerMap.get(m) + number - (leftOver.isEmpty() ? 0 : leftOver.get(0).getAmount()));
 					} else {
 						player.sendMessage("You have too much debt in this material to get more");
 					}
+				} else if(newEconomy.get(m)/population >= number){
+					HashMap<Integer, ItemStack> leftOver = player.getInventory().addItem(new ItemStack(m, number));
+					playerMap.put(m, number - (leftOver.isEmpty() ? 0 : leftOver.get(0).getAmount()));
 				} else {
-					playerMap.put(m, number);
-					player.getInventory().addItem(new ItemStack(m, number));
+					player.sendMessage("You cannot receive more than your share of this material");
 				}
 			} else {
 				player.sendMessage("Not enough materials in your economy");
@@ -333,16 +354,15 @@ public class ResourceBasedEconomy extends JavaPlugin{
 	
 	public static class SLAPI {
 		public static void save(Object obj, String path) throws Exception {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
-			oos.writeObject(obj);
-			oos.flush();
-			oos.close();
+			try(FileOutputStream out = new FileOutputStream(path); ObjectOutputStream oos = new ObjectOutputStream(out)){
+				oos.writeObject(obj);
+				oos.flush();
+			}
 		}
 		public static Object load(String path) throws Exception {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
-			Object result = ois.readObject();
-			ois.close();
-			return result;
+			try(FileInputStream in = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(in)){
+				return ois.readObject();
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package me.velrovel.ResourceBasedEconomy;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,18 +66,22 @@ class ResourceBasedEconomyTest {
 	}
 
 	@Test
-	void createMakesTheCreatorAMember(){
+	void createMakesTheCreatorAMember() throws Exception {
 		assertSaid(type("join alice", "join bob", "alice /rbe create", "alice /rbe create ../x", "alice /rbe create farm", "bob /rbe create farm",
 				"alice /rbe account", "bob /rbe account"),
 				"[alice] Must have an economy name with no spaces", "[alice] Invalid economy name", "[bob] Economy named farm already in use.",
 				"[alice] You are a part of the farm economy!", "[bob] You are not currently in any economy");
 		assertFalse(new File("plugins/x").exists());
+		Files.write(new File("plugins/ResourceBasedEconomy/memberList.bin").toPath(), new byte[] {1, 2});
+		type("bob /rbe create barn");
+		assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(new File("plugins/ResourceBasedEconomy/memberList.bin").toPath()));
 	}
 
 	@Test
 	void acceptBringsAnOnlinePlayerIn(){
-		assertSaid(type("join alice", "join bob", "alice /rbe create farm", "alice /rbe accept carol", "alice /rbe accept bob", "bob /rbe account"),
-				"[alice] Player by the name of carol not found!", "[bob] You are a part of the farm economy!");
+		assertSaid(type("join alice", "join bob", "alice /rbe create farm", "alice /rbe accept carol", "alice /rbe accept bob", "bob /rbe account",
+				"give bob stone 4", "bob /rbe donate", "bob /rbe receive stone 1", "alice /rbe accept bob", "bob /rbe account"),
+				"[alice] Player by the name of carol not found!", "[bob] You are a part of the farm economy!", "[bob] STONE: 1/2");
 	}
 
 	@Test
@@ -91,19 +96,21 @@ class ResourceBasedEconomyTest {
 	void donatePaysTheDebtFirst(){
 		assertSaid(type("join alice", "join bob", "alice /rbe create farm", "alice /rbe accept bob", "give bob cobblestone 20", "bob /rbe donate",
 				"alice /rbe receive cobblestone 5", "give alice cobblestone 2", "alice /rbe donate", "alice /rbe account",
-				"give alice cobblestone 8", "alice /rbe donate", "alice /rbe account", "give alice diamond_sword", "alice /rbe donate", "inv alice"),
+				"give alice cobblestone 8", "alice /rbe donate", "alice /rbe account", "give alice diamond_sword", "alice /rbe donate", "inv alice",
+				"join carol", "give carol stone 5", "carol /rbe donate", "inv carol"),
 				"[alice] COBBLESTONE: 7/10", "[alice] COBBLESTONE: 12/12", "[alice] You cannot donate anything with a max stack size of 1, sorry",
-				"alice holds 1 DIAMOND_SWORD and carries [5 COBBLESTONE]");
+				"alice holds 1 DIAMOND_SWORD and carries [5 COBBLESTONE]", "[carol] You are not currently in any economy", "carol holds 5 STONE and carries []");
 	}
 
 	@Test
 	void receiveTakesItemsAndRecordsTheDebt(){
 		String said = type("join alice", "join bob", "alice /rbe create farm", "alice /rbe accept bob", "give bob stone 10", "bob /rbe donate",
-				"alice /rbe receive dirt 1", "alice /rbe receive unobtainium 1", "alice /rbe receive stone 11", "alice /rbe receive Stone 2",
-				"alice /rbe receive stone 2", "alice /rbe receive stone 2", "alice /rbe receive stone", "alice /rbe account", "inv alice");
-		assertSaid(said, "[alice] Nobody has donated this material yet", "[alice] Not enough materials in your economy",
+				"alice /rbe receive dirt 1", "alice /rbe receive unobtainium 1", "alice /rbe receive stone 11", "alice /rbe receive stone 6",
+				"alice /rbe receive Stone 2", "alice /rbe receive stone 2", "alice /rbe receive stone 2", "alice /rbe receive stone -2", "alice /rbe receive stone",
+				"inv alice", "give bob ender_pearl 2000", "bob /rbe donate", "alice /rbe receive ender_pearl 600", "alice /rbe receive ender_pearl 10", "alice /rbe account");
+		assertSaid(said, "[alice] Nobody has donated this material yet", "[alice] Not enough materials in your economy", "[alice] You cannot receive more than your share of this material",
 				"[alice] You have too much debt in this material to get more", "[alice] Example: /rbe receive cobblestone 45",
-				"[alice] STONE: 1/5", "alice holds 0 AIR and carries [2 STONE, 2 STONE]");
+				"[alice] STONE: 1/5", "alice holds 0 AIR and carries [4 STONE]", "[alice] ENDER_PEARL: 440/1000");
 		assertFalse(said.contains("internal error"));
 	}
 
