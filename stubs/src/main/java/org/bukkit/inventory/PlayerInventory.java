@@ -8,7 +8,7 @@ import java.util.List;
 public class PlayerInventory {
 	private final ItemStack[] slots = new ItemStack[36];
 
-	/** Fills slots of the same material, then empty ones, and returns what did not fit under the index of its stack. */
+	/** Fills the slots in order, each empty one or one of the same material, and returns what did not fit under the index of its stack. */
 	public HashMap<Integer, ItemStack> addItem(ItemStack... stacks){
 		HashMap<Integer, ItemStack> leftOver = new HashMap<Integer, ItemStack>();
 		for(int i = 0; i < stacks.length; i++){
